@@ -206,7 +206,7 @@ class HomeActivity : CFActivity(), KoinComponent {
             try {
                 notifsRepository.refresh()
                 // With no entity id, nothing is loaded.
-                EntityConfig.entityId?.toInt()?.also { entityId ->
+                EntityConfig.entityId?.toLong()?.also { entityId ->
 
                     loadUser(entityId).map { user ->
                         if (user != User.NONE && user.serverId > 0) {

@@ -32,7 +32,7 @@ class ApiStays : KoinComponent {
      * their headers.
      */
     private val okHttp = OkHttpClient.Builder()
-            .addInterceptor(HttpLoggingInterceptor(okHttpLogger("Stays")).also { it.level(HttpLoggingInterceptor.Level.BASIC) })
+            .addInterceptor(HttpLoggingInterceptor(okHttpLogger("Stays")).also { it.setLevel(HttpLoggingInterceptor.Level.BASIC) })
             .addInterceptor(UserAgentInterceptorRequest.fromContext(CFApp.storedContext))
             .addInterceptor(EnvironmentHeadersInterceptor.fromContext(CFApp.storedContext))
             .addInterceptor(BearerAuth(get<Server>().authToken))

@@ -100,7 +100,7 @@ class SIPManager(
         super.onCreate()
     }
 
-    override val registeredUser: String? get() = registrationManager.registeredUser
+    override val registeredUser: String? get() = registrationManager.getRegisteredUser()
 
     /**
      * Subscription happens on the main thread. replayingShare keeps one upstream for all

@@ -1,0 +1,4 @@
+// Plain stand-in of the abto SIP SDK and its PBX (not served).
+package org.abtollc.sdk;
+
+public interface OnCallErrorListener { void onCallError(String remoteContact, int statusCode, String message); }

@@ -1,0 +1,4 @@
+// Plain stand-in of the abto SIP SDK and its PBX (not served).
+package org.abtollc.sdk;
+
+public interface OnToneReceivedListener { void onToneReceived(char tone); }
