@@ -22,13 +22,10 @@ class GuestAssistantActivity : CFActivity(), KoinComponent {
     private val requestsRepository: RequestsRepository by inject()
     private val notifsRepository: NotificationsRepository by inject()
 
-    lateinit var titleView: TextView
-    lateinit var bodyView: TextView
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        titleView = TextView(this).apply { textSize = 22f; setPadding(32, 32, 32, 16) }
-        bodyView = TextView(this).apply { setPadding(32, 0, 32, 32) }
+        val titleView = TextView(this).apply { textSize = 22f; setPadding(32, 32, 32, 16) }
+        val bodyView = TextView(this).apply { setPadding(32, 0, 32, 32) }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(titleView)

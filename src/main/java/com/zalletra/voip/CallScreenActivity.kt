@@ -24,8 +24,8 @@ class CallScreenActivity : AppCompatActivity(), KoinComponent {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_call)
         if (savedInstanceState == null) handle(intent)
-        val text = findViewById<TextView>(R.id.call_state) as TextView
-        val buttons = mapOf(R.id.call_answer to Answer, R.id.call_reject to Reject, R.id.call_hang_up to HangUp).mapKeys { findViewById<View>(it.key) as View }
+        val text = findViewById<TextView>(R.id.call_state)
+        val buttons = mapOf(R.id.call_answer to Answer, R.id.call_reject to Reject, R.id.call_hang_up to HangUp).mapKeys { findViewById<View>(it.key) }
         buttons.forEach { (button, feature) ->
             button.setOnClickListener {
                 val call = sip.call ?: return@setOnClickListener

@@ -145,7 +145,7 @@ class HomeActivityTest {
 
     @Test
     fun asksForGdprConsentAndValidatesTheStay() {
-        loadedHome()
+        loadedHome(Intent().putExtra("skipLoadUserFromStorage", true))
         val consent = ShadowDialog.getLatestDialog() as AlertDialog
         consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("consent kept") { storage.getAsString("gdprAccepted") == "true" }

@@ -1,6 +1,7 @@
 package com.zalletra.voip.common
 
 import android.os.Bundle
+import com.carlosefonseca.common.extensions.debugLog as cfDebugLog
 import com.carlosefonseca.common.utils.Log
 import io.reactivex.Completable
 import io.reactivex.Flowable
@@ -19,7 +20,7 @@ object TrClass {
     fun t(key: String, default: String) = translate(key, default)
 }
 
-fun <T> Observable<T>.debugLog(tag: String, msg: String): Observable<T> = doOnNext { Log.d(tag, "$msg: $it") }
+fun <T> Observable<T>.debugLog(tag: String, msg: String): Observable<T> = cfDebugLog(tag, msg)
 
 /** Retries after an IOException once there is internet, [secs] later; other errors pass. */
 fun Completable.retryIoExceptionsWithInternetSecs(tag: String, net: NetworkObservableInterface, msg: String, secs: Long = 5): Completable =
