@@ -33,11 +33,11 @@ class UserStorage : KoinComponent {
 
     private val entityStoredUserBox: Box<User> = get<BoxStore>("BoxStore").boxFor(User::class.java)
 
-    // The write happens only when the result is subscribed. skip(1) drops the first non-empty
-    // query result, so completion waits for a later matching emission.
+    // The write happens only when the result is subscribed, before the query runs, so its first
+    // matching result completes it.
     fun saveUser(user: User): Completable =
             entityStoredUserBox.query().equal(User_.id, user.entityId).build().observable()
-                    .mapNotNull { it.firstOrNull() }.skip(1).doOnSubscribe { Log.i(TAG, "PUTTING USER $user"); entityStoredUserBox.put(user.copy(entityId = user.entityId)); }.take(1).ignoreElements()
+                    .mapNotNull { it.firstOrNull() }.doOnSubscribe { Log.i(TAG, "PUTTING USER $user"); entityStoredUserBox.put(user.copy(entityId = user.entityId)); }.take(1).ignoreElements()
 
     // Empty query results are filtered out, so this waits until a matching user is stored.
     // User.NONE is emitted only if the stream completes with no match.

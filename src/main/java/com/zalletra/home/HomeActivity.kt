@@ -242,7 +242,7 @@ class HomeActivity : CFActivity(), KoinComponent {
                         } else {
                             Log.d("UserStorage", "No user found!")
                         }
-                    }.subscribe()
+                    }.subscribe({ }, { showLogAndTrace("UserStorage", it) })
                 }
             } catch (ex: Exception) {
                 showLogAndTrace("UserStorage", ex)

@@ -6,7 +6,7 @@ import com.zalletra.voip.abto.SIPManager
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
 
-enum class VoipStatus { NoCheckin, Ready, NotSetup }
+enum class VoipStatus { NoCheckin, Ready, NotSetup, Disabled }
 
 object VoipHelper : KoinComponent {
     val voipManager: VoipManager get() = get()

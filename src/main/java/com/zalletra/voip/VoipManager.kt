@@ -12,6 +12,7 @@ import com.zalletra.app.EntitySettingsStatus
 import com.zalletra.checkinnonius.CheckinNoniusRepositoryInterface
 import com.zalletra.checkinnonius.CheckinNoniusState
 import com.zalletra.common.objects.VoiceRepo
+import com.zalletra.common.objects.VoiceSettings
 import com.zalletra.voip.common.VoipConfig
 import com.zalletra.voip.common.isFilled
 import io.reactivex.Completable
@@ -32,6 +33,7 @@ class VoipManager(private val checkinNoniusRepo: CheckinNoniusRepositoryInterfac
     /**
      * Written by both the entity-config load and syncConfig, whichever runs last.
      */
+    @Volatile
     private var isEnabled = false
 
     /**
@@ -60,17 +62,22 @@ class VoipManager(private val checkinNoniusRepo: CheckinNoniusRepositoryInterfac
 
     private val configSubject = BehaviorSubject.create<VoipConfig>()
 
+    /** The latest voice settings, read again whenever the enabled flag is set. */
+    private val voiceSettings = BehaviorSubject.create<VoiceSettings>()
+
     init {
 
-        // Asynchronous: voice settings that arrive before this completes are treated as disabled.
+        // Asynchronous: voice settings that arrive before this completes are read again once it does.
         EntityConfig.onceLoaded
                 .doOnSuccess { entitySettings ->
                     isEnabled = entitySettings.settings.appConfig.voiceConfiguration.enablePBX
+                    voiceSettings.value?.let(voiceSettings::onNext)
                 }
                 .subscribe({ }, { showLogAndTrace(TAG, it) })
 
         // Listen to changes in VoiceSettings
-        VoiceRepo.newVoiceSettingsPublishSubject
+        VoiceRepo.newVoiceSettingsPublishSubject.subscribe(voiceSettings)
+        voiceSettings
                 .subscribe { voiceSetting ->
                     if (isEnabled) {
                         // The config is rebuilt from every voice-settings emission. Unchanged
@@ -83,8 +90,6 @@ class VoipManager(private val checkinNoniusRepo: CheckinNoniusRepositoryInterfac
                                 voiceSetting.wifiPBX,
                                 voiceSetting.protocol))
                     } else {
-                        // A disabled config pushes no status, so stateSubject keeps whatever
-                        // status it last held.
                         configSubject.onNext(VoipConfig.Disabled())
                     }
 
@@ -96,16 +101,13 @@ class VoipManager(private val checkinNoniusRepo: CheckinNoniusRepositoryInterfac
                 .switchMapCompletable { config ->
                     when (config) {
                         is VoipConfig.Enabled -> {
-                            // Only the first check-in value is read per config. Later check-in
-                            // changes don't update the status until a different config arrives. If
-                            // checkinSubject completes empty, this errors. switchMapCompletable
-                            // cancels this wait when a newer config comes in.
+                            // Each check-in change updates the status. switchMapCompletable
+                            // stops following them when a newer config comes in.
                             checkinNoniusRepo.checkinSubject
-                                    .firstOrError()
-                                    .doOnSuccess { onConfigAndCheckin(config, it) }
-                                    .ignoreElement()
+                                    .doOnNext { onConfigAndCheckin(config, it) }
+                                    .ignoreElements()
                         }
-                        else -> Completable.complete()
+                        else -> Completable.fromAction { pushStatus(VoipStatus.Disabled) }
                     }
                 }
                 .subscribeInfRetryOnError(TAG, "OnConfig")
@@ -122,15 +124,19 @@ class VoipManager(private val checkinNoniusRepo: CheckinNoniusRepositoryInterfac
             isEnabled = entitySettings.appConfig.voiceConfiguration.enablePBX
 
             VoipConfigLoader.loadConfig(entitySettings)
-                    .doOnSuccess { configSubject.onNext(it) }
+                    .doOnSuccess { config ->
+                        // An enabled config takes its connection fields from the latest voice settings.
+                        val latest = voiceSettings.value
+                        if (config is VoipConfig.Enabled && latest != null) voiceSettings.onNext(latest) else configSubject.onNext(config)
+                    }
                     .doOnError { showLogAndTrace(TAG, it) }
                     .ignoreElement()
         }
         else -> {
             Log.i(TAG, "Entity setting is null - disable")
-            // Completes without touching isEnabled or configSubject, so the current config and
-            // status stay as they were.
-            Single.just(VoipConfig.Disabled()).ignoreElement()
+            Single.just(VoipConfig.Disabled())
+                    .doOnSuccess { isEnabled = false; configSubject.onNext(it) }
+                    .ignoreElement()
         }
     }
 

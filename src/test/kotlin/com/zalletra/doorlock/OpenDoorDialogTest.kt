@@ -30,10 +30,10 @@ class OpenDoorDialogTest {
         waitFor("shortcuts shown") { list.childCount > 0 }
         list.getChildAt(0).performClick()
         val controller = start<OpenDoorDialogActivity>(generateSequence { nextStarted() }.last())
-        val dialog = controller.get()
+        val dialog = controller.recreate().get()
         assertTrue((dialog as FragmentActivity).supportFragmentManager.fragments.single() is OpenDoorFragment)
         controller.pause().resume()
-        assertEquals(listOf("OPEN_DOOR_DIALOG", "OPEN_DOOR_DIALOG"), StatisticConstants.analytics.screens.filter { it == "OPEN_DOOR_DIALOG" })
+        assertEquals(List(3) { "OPEN_DOOR_DIALOG" }, StatisticConstants.analytics.screens.filter { it == "OPEN_DOOR_DIALOG" })
 
         dialog.findViewById<android.view.View>(R.id.door_open).performClick()
         waitFor("the lock's answer") { dialog.findViewById<TextView>(R.id.door_message).text == "Door opened" }

@@ -4,6 +4,7 @@ import com.zalletra.assumeObjectBox
 import com.zalletra.guestassistant.user.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +16,7 @@ class UserStorageTest {
     fun aStoredUserIsLoadedAndAMissingOneIsWaitedFor() {
         assumeObjectBox()
         val guest = User(id = 1, entityId = 1, serverId = 42, name = "Ada")
-        storeUser(guest).subscribe()
+        assertTrue(storeUser(guest).blockingAwait(5, TimeUnit.SECONDS))
         assertEquals(guest, loadUser(1).timeout(5, TimeUnit.SECONDS).blockingGet())
 
         val waiting = loadUser(2).test()

@@ -3,14 +3,15 @@ package com.zalletra.voip
 import android.content.Intent
 import com.zalletra.ServerRule
 import com.zalletra.app.EntityConfig
+import com.zalletra.checkinnonius.CheckinNoniusRepository
 import com.zalletra.checkinnonius.CheckinNoniusRepositoryInterface
+import com.zalletra.checkinnonius.CheckinNoniusState
 import com.zalletra.guestassistant.user.User
 import com.zalletra.guestassistant.user.UserRepositoryInterface
 import com.zalletra.koin
 import com.zalletra.waitFor
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,9 +52,27 @@ class VoipManagerTest {
         assertEquals(VoipStatus.NotSetup, statusAfterCheckin())
     }
 
+    /** The status once the hotel switches its PBX on or off and the home fetches its data again. */
+    private fun pbx(enabled: Boolean): VoipStatus? {
+        server.server.load("""{"/api/entities/1/settings": {"appConfig": {"voiceConfiguration": {"enablePBX": $enabled}}}}""")
+        EntityConfig.sync().blockingAwait()
+        EntityConfig.onceLoaded.blockingGet().fetchCriticalData().blockingAwait()
+        return VoipHelper.voipManager.stateValue
+    }
+
     @Test
-    fun withPbxDisabledNoStatusIsPushed() {
-        server.server.load("""{"/api/entities/1/settings": {"appConfig": {"voiceConfiguration": {"enablePBX": false}}}}""")
-        assertNull(statusAfterCheckin())
+    fun withPbxDisabledTheStatusIsDisabled() {
+        pbx(false)
+        assertEquals(VoipStatus.Disabled, statusAfterCheckin())
+    }
+
+    @Test
+    fun theStatusFollowsThePbxSwitchAndTheCheckout() {
+        assertEquals(VoipStatus.Ready, statusAfterCheckin())
+        assertEquals(VoipStatus.Ready, pbx(true))
+        assertEquals(VoipStatus.Disabled, pbx(false))
+        assertEquals(VoipStatus.Ready, pbx(true))
+        (koin<CheckinNoniusRepositoryInterface>() as CheckinNoniusRepository).checkinSubject.onNext(CheckinNoniusState.NoCheckin)
+        assertEquals(VoipStatus.NoCheckin, VoipHelper.voipManager.stateValue)
     }
 }

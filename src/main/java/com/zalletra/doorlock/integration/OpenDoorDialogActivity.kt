@@ -19,6 +19,8 @@ class OpenDoorDialogActivity : AppCompatActivity() {
 
         setFinishOnTouchOutside(false)
         super.onCreate(savedInstanceState)
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState != null) return
 
         val dialogFragment = OpenDoorFragment()
         val ft = supportFragmentManager.beginTransaction()

@@ -1,6 +1,7 @@
 package com.zalletra.guestassistant.user
 
 import com.zalletra.guestassistant.storeUser
+import com.zalletra.showLogAndTrace
 import io.objectbox.annotation.Entity
 import io.objectbox.annotation.Id
 import io.reactivex.Completable
@@ -33,6 +34,6 @@ class UserRepository : UserRepositoryInterface {
     /** Makes [user] the registered guest and has it kept. */
     override fun register(user: User): Completable = Completable.fromAction {
         this.user.onNext(user)
-        storeUser(user).subscribe()
+        storeUser(user).subscribe({ }, { showLogAndTrace("UserRepository", it) })
     }
 }
