@@ -23,10 +23,16 @@ class VoipManagerTest {
     @get:Rule
     val server = ServerRule()
 
-    /** The status once the home's critical data is fetched and the guest's stay validated. */
-    private fun statusAfterCheckin(): VoipStatus? {
+    /** The status once the home has synced and fetched its critical data. */
+    private fun statusAfterSync(): VoipStatus? {
         EntityConfig.sync().blockingAwait()
         EntityConfig.onceLoaded.blockingGet().fetchCriticalData().blockingAwait()
+        return VoipHelper.voipManager.stateValue
+    }
+
+    /** The status once the home's critical data is fetched and the guest's stay validated. */
+    private fun statusAfterCheckin(): VoipStatus? {
+        statusAfterSync()
         koin<CheckinNoniusRepositoryInterface>().activateStayValidation(Intent())
         koin<UserRepositoryInterface>().register(User(id = 1, entityId = 1, serverId = 42)).onErrorComplete().subscribe()
         waitFor("stay validated") { "/api/endusers/42/stay" in server.paths() }
@@ -55,9 +61,7 @@ class VoipManagerTest {
     /** The status once the hotel switches its PBX on or off and the home fetches its data again. */
     private fun pbx(enabled: Boolean): VoipStatus? {
         server.server.load("""{"/api/entities/1/settings": {"appConfig": {"voiceConfiguration": {"enablePBX": $enabled}}}}""")
-        EntityConfig.sync().blockingAwait()
-        EntityConfig.onceLoaded.blockingGet().fetchCriticalData().blockingAwait()
-        return VoipHelper.voipManager.stateValue
+        return statusAfterSync()
     }
 
     @Test
