@@ -1,6 +1,11 @@
 package com.zalletra.voip
 
+import android.content.Intent
+import com.carlosefonseca.common.CFApp
+import com.zalletra.app.t
 import com.zalletra.plugins.VOIPIntegration
+import com.zalletra.voip.abto.SIPManager
+import org.abtollc.sdk.AbtoPhone
 import org.koin.dsl.module.module
 
 /**
@@ -9,4 +14,17 @@ import org.koin.dsl.module.module
  */
 val sipModule = module {
     single<VOIPIntegration> { VOIPIntegrationImplementation() }
+}
+
+class VOIPIntegrationImplementation : VOIPIntegration {
+    override val sipManager = SIPManager(
+            phoneHelper = PhoneHelper(),
+            onSpeakerValue = false,
+            appContext = CFApp.storedContext,
+            networkObservable = NetworkObservable(CFApp.storedContext),
+            abto = AbtoPhone(),
+            translationFunction = ::t,
+            incomingAbtoCallIntent = { ctx, remote, callId ->
+                SIPManager.setIncomingCallOnIntent(Intent(ctx, CallScreenActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), remote, callId)
+            })
 }
