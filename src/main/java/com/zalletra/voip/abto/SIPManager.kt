@@ -37,6 +37,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.subjects.BehaviorSubject
+import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import org.abtollc.sdk.AbtoPhone
@@ -182,7 +183,7 @@ class SIPManager(
                         abto.register()
                     })
                     .retryIoExceptionsWithInternetSecs(TAG, networkObservable, "Registering SIP")
-                    .timeout(CFDuration(1, 12), TAG, "stateUpdate switchMapCompletable Registration")
+                    .timeout(CFDuration(1, Calendar.MINUTE), TAG, "stateUpdate switchMapCompletable Registration")
             .doOnError { e -> pushState(CallState.RegistrationError(this, newConfig, e)) }
             .doOnComplete {
                 val abtoConfig = abto.config

@@ -11,6 +11,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 import java.io.IOException
+import java.util.Calendar
 
 import com.jakewharton.rx.replayingShare
 
@@ -88,7 +89,7 @@ class SIPRegistrationManager(private val abto: AbtoPhone) {
             setCodecPriority(Codec.PCMA, 100)
             setCodecPriority(Codec.H264, 220)
             setCodecPriority(Codec.H263_1998, 210)
-            setRegisterTimeout(CFDuration(55, 13).asMillis.toInt())
+            setRegisterTimeout(CFDuration(55, Calendar.SECOND).asMillis.toInt())
             setSipPort(0)
             enableRingtone(false)
         }
