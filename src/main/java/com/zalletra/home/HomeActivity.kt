@@ -112,16 +112,16 @@ class HomeActivity : CFActivity(), KoinComponent {
         LocationUpdater.updateLocation(this)
 
         // Resolved straight from the Koin registry with an empty name and no parameters.
-        val cnri = GuestHelper.get().getKoin().instanceRegistry.resolve<CheckinNoniusRepositoryInterface>(
+        val checkinNoniusRepo = GuestHelper.get().getKoin().instanceRegistry.resolve<CheckinNoniusRepositoryInterface>(
             InstanceRequest("", CheckinNoniusRepositoryInterface::class, null, emptyParameterDefinition())
         )
         val appContext = CFApp.storedContext
         // The intent reopened from the stay-validation notification. MAIN and LAUNCHER make it
         // match the launcher entry.
-        val classToReopenOnNotificationClick = Intent(appContext, HomeActivity::class.java)
+        val intentToReopenOnNotificationClick = Intent(appContext, HomeActivity::class.java)
             .setAction(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER)
-        cnri.activateStayValidation(classToReopenOnNotificationClick)
+        checkinNoniusRepo.activateStayValidation(intentToReopenOnNotificationClick)
 
         handlePendingNotificationText(getIntent())
         handlePendingScreen(getIntent())
@@ -172,14 +172,14 @@ class HomeActivity : CFActivity(), KoinComponent {
                 AppStorage.getInstance(CFApp.storedContext).set("currentEntityID", it.entity.id)
 
                 // remove the pending voip track, if any
-                val videoCallId = AppStorage.getInstance(CFApp.storedContext).getAsString("thisKeyShouldBeDeleted")
+                val pendingTrackKey = AppStorage.getInstance(CFApp.storedContext).getAsString("thisKeyShouldBeDeleted")
 
                 // The value stored under "thisKeyShouldBeDeleted" is itself a storage key. That
                 // key is removed for this entity, then the marker itself, then VoIP state is
                 // reset.
-                if (videoCallId != null) {
-                    Log.d("VoipTrack", "$TAG-onCreate and $videoCallId is removed for ${it.entity.id}")
-                    AppStorage.getInstance(CFApp.storedContext).remove(videoCallId, it.entity.id)
+                if (pendingTrackKey != null) {
+                    Log.d("VoipTrack", "$TAG-onCreate and $pendingTrackKey is removed for ${it.entity.id}")
+                    AppStorage.getInstance(CFApp.storedContext).remove(pendingTrackKey, it.entity.id)
                     AppStorage.getInstance(CFApp.storedContext).remove("thisKeyShouldBeDeleted")
                     VoipHelper.reset()
                 }
@@ -266,7 +266,7 @@ class HomeActivity : CFActivity(), KoinComponent {
 
             // -1 marks a missing request id, which opens the request list instead of one request.
             val requestId = intent.getLongExtra("requestid", -1)
-            if (requestId != (-1).toLong()) {
+            if (requestId != -1L) {
                 AppRouteResolver.asPendingContextRunnable(BasicRouting.GuestAssistantRequest(requestId)).invoke(this)
             } else
                 AppRouteResolver.asPendingContextRunnable(BasicRouting.GuestAssistantRequests).invoke(this)
@@ -290,7 +290,7 @@ class HomeActivity : CFActivity(), KoinComponent {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        handlePendingNotificationText(intent!!)
+        handlePendingNotificationText(intent)
     }
 
     override fun onStart() {
