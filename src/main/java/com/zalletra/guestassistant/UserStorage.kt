@@ -22,7 +22,6 @@ fun storeUser(user: User) = UserStorage().saveUser(user)
 fun loadUser(entityId: Long): Single<User> = UserStorage().retriveUser(entityId)
 
 class UserStorage : KoinComponent {
-    constructor()
 
     companion object {
          @JvmField

@@ -46,7 +46,7 @@ class ApiStays : KoinComponent {
             .baseUrl(get<Server>().api)
             .build()
 
-    private val service: ApiApiInterface = retrofit.create(com.zalletra.api.ApiApiInterface::class.java)
+    private val service: ApiApiInterface = retrofit.create(ApiApiInterface::class.java)
 
 
     //SERVICE ACTIONS

@@ -175,19 +175,17 @@ class SIPManager(
     internal fun readyToRegisterPleaseDo(newConfig: VoipConfig.Enabled) =
             prepareRegistration(newConfig)
                     .andThen(Completable.fromAction {
-                        val abtoConfig = abto.config
                         // The push parameters travel in the User-Agent, and the current
                         // notification token is appended last. It is set before register() so each
                         // REGISTER carries the latest token.
-                        abtoConfig.setUserAgent("pn-provider=fcm;pn-param=YOUR_FIREBASE_PROJECT_ID;pn-prid=" + (newConfig.notificationToken))
+                        abto.config.setUserAgent("pn-provider=fcm;pn-param=YOUR_FIREBASE_PROJECT_ID;pn-prid=" + newConfig.notificationToken)
                         abto.register()
                     })
                     .retryIoExceptionsWithInternetSecs(TAG, networkObservable, "Registering SIP")
                     .timeout(CFDuration(1, Calendar.MINUTE), TAG, "stateUpdate switchMapCompletable Registration")
             .doOnError { e -> pushState(CallState.RegistrationError(this, newConfig, e)) }
             .doOnComplete {
-                val abtoConfig = abto.config
-                Log.i(TAG, "SIP Registration Complete. Contact Details: ${abtoConfig.contactDetailsUri}")
+                Log.i(TAG, "SIP Registration Complete. Contact Details: ${abto.config.contactDetailsUri}")
             }
             .onErrorComplete()
 
