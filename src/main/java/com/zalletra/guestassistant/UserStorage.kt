@@ -19,7 +19,7 @@ import org.koin.standalone.get
  * Each call builds a new UserStorage, which looks up the BoxStore named "BoxStore" through Koin.
  */
 fun storeUser(user: User) = UserStorage().saveUser(user)
-fun loadUser(entityId: Long): Single<User> = UserStorage().retriveUser(entityId)
+fun loadUser(entityId: Long): Single<User> = UserStorage().retrieveUser(entityId)
 
 class UserStorage : KoinComponent {
 
@@ -40,7 +40,7 @@ class UserStorage : KoinComponent {
 
     // Empty query results are filtered out, so this waits until a matching user is stored.
     // User.NONE is emitted only if the stream completes with no match.
-    fun retriveUser(entityId: Long): Single<User> = entityStoredUserBox.query().equal(User_.id, entityId).build().observable()
+    fun retrieveUser(entityId: Long): Single<User> = entityStoredUserBox.query().equal(User_.id, entityId).build().observable()
             .mapNotNull { it.firstOrNull() }
             .doOnError { Log.w(TAG, "userObservable", it) }
             .take(1)

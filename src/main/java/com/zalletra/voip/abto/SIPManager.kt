@@ -29,7 +29,7 @@ import com.zalletra.voip.common.VoipInterface
 import com.zalletra.voip.common.debugLog
 import com.zalletra.voip.common.retryIoExceptionsWithInternetSecs
 import com.zalletra.voip.common.toDescriptiveString
-import com.zalletra.voip.common.toString1
+import com.zalletra.voip.common.toFieldsString
 import com.jakewharton.rx.replayingShare
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -228,7 +228,7 @@ class SIPManager(
                     && (acc.password == password)
                     && (acc.transport != null && acc.transport == type.value)
                     && acc.contactDetails == "") {
-                log("PrepareRegistration: Reusing account(#${abto.getCurrentAccountId()}): " + acc.toString1())
+                log("PrepareRegistration: Reusing account(#${abto.getCurrentAccountId()}): " + acc.toFieldsString())
             } else {
                 // Transport and empty contact details are set before addAccount, matching the
                 // fields the reuse check above compares.
@@ -236,7 +236,7 @@ class SIPManager(
                 abto.config.setContactDetails("")
                 val newAccountIndx = abto.config.addAccount(domain, null, user, password, null, "", 300, false, true)
                 acc = abto.config.getAccount(newAccountIndx)
-                log("PrepareRegistration: AddAccount(#$newAccountIndx) ${acc.toString1()}")
+                log("PrepareRegistration: AddAccount(#$newAccountIndx) ${acc.toFieldsString()}")
             }
         }
     }

@@ -36,7 +36,7 @@ fun Completable.retryIoExceptionsWithInternetSecs(tag: String, net: NetworkObser
 fun Bundle?.toDescriptiveString(): String = this?.keySet()?.joinToString(prefix = "{", postfix = "}") { "$it=${get(it)}" } ?: "null"
 
 /** The public fields of a plain object, password hidden. */
-fun Any?.toString1(): String = if (this == null) "null" else javaClass.fields.joinToString(prefix = javaClass.simpleName + "(", postfix = ")") {
+fun Any?.toFieldsString(): String = if (this == null) "null" else javaClass.fields.joinToString(prefix = javaClass.simpleName + "(", postfix = ")") {
     "${it.name}=${if (it.name == "password") "***" else it.get(this)}"
 }
 
